@@ -1,0 +1,26 @@
+package net.prirenia.carphotoquiz;
+
+public class PairStringAndT<T> {
+    private String first;
+    private T second;
+
+    public PairStringAndT(String pack, T second) {
+        this.first = pack;
+        this.second = second;
+    }
+
+    public String getFirst() {
+        return first;
+    }
+
+    public T getSecond() {
+        return second;
+    }
+
+    /**
+     * Throws NullPointerException when second is null.
+     */
+    public Class<? extends Object> getSecondClass() {
+        return second.getClass();
+    }
+}
