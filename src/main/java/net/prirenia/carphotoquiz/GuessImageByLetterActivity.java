@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -64,6 +65,11 @@ public class GuessImageByLetterActivity extends AppCompatActivity implements ICo
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
+        try {
+            getSupportActionBar().hide();
+        } catch (Exception e) {
+        }
         setContentView(R.layout.activity_guess_image_by_letter);
 
         dbOpenHelper = new ExternalDbOpenHelper(this, DB_NAME);
@@ -223,6 +229,7 @@ public class GuessImageByLetterActivity extends AppCompatActivity implements ICo
             }
             final int letterIndex = i;
             Button letterButton = createLetterButton(R.drawable.answer_button_shape);
+            letterButton.setTextColor(Color.WHITE);
             letterButton.setText(String.valueOf(letters.charAt(i)));
             letterButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -165,7 +165,11 @@ public class QuizModesTest {
     }
 
     private static String name(String id) {
-        android.database.Cursor cursor = MainMenuTest.database().rawQuery("select c_name_en from Car where c_id = ?", new String[]{id});
+        return name(id, "en");
+    }
+
+    private static String name(String id, String language) {
+        android.database.Cursor cursor = MainMenuTest.database().rawQuery("select c_name_" + language + " from Car where c_id = ?", new String[]{id});
         cursor.moveToFirst();
         String name = cursor.getString(0);
         cursor.close();
@@ -288,6 +292,13 @@ public class QuizModesTest {
         assertEquals("Question 2 of 10", Host.text(quiz, R.id.questionNumberTextView));
         quiz.onOptionsItemSelected(new RoboMenuItem(R.id.action_reset_quiz));
         assertEquals("Question 1 of 10", Host.text(quiz, R.id.questionNumberTextView));
+
+        answerButton(quiz, ROWS, true).performClick();
+        Host.idleFor(1100);
+        MainMenuTest.setLanguage("ru");
+        assertEquals("Question 1 of 10", Host.text(quiz, R.id.questionNumberTextView));
+        Button right = answerButton(quiz, ROWS, true);
+        assertEquals(right.getText().toString(), name(correctAnswer(quiz), "ru"));
 
         quiz.onOptionsItemSelected(new RoboMenuItem(R.id.action_share_applink));
         Intent chooser = shadowOf(quiz).getNextStartedActivity();

@@ -77,7 +77,7 @@ public class StandInServer {
 
     /** One solid colour per name, so each id's picture can be told apart. */
     static int colorOf(String name) {
-        return Color.HSBtoRGB((name.hashCode() & 0xff) / 256f, 0.6f, 0.8f) & 0xffffff;
+        return Color.HSBtoRGB(((name.hashCode() * 0x9E3779B9) >>> 24) / 256f, 0.6f, 0.8f) & 0xffffff;
     }
 
     private static byte[] picture(int width, int height, String name, String format) throws IOException {
