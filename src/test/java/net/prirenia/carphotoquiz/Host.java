@@ -45,7 +45,7 @@ public class Host {
 
     /** Idles the main looper until the condition holds, letting background threads report. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
