@@ -72,7 +72,7 @@ public interface IConst {
     String SUBJECT_COLUMN_NUMBER_IN_QUIZ = "c_number_in_quiz";
     String SUBJECT_COLUMN_CURRENT_GAME_STATE = "c_current_game_state";
 
-    String[] TABLE_NAMES_PACKS = {};
+    String[] TABLE_NAMES_PACKS = {"SportsCar", "ClassicCar"};
 
     String PREF_QUESTIONS_LANGUAGE = "pref_questionsLanguages";
     String USER_CURRENT_GAME_LANGUAGE = "carphotoquizusercurrentgamelanguage";

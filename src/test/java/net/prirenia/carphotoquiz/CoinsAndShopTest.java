@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -242,7 +243,11 @@ public class CoinsAndShopTest {
         PackListActivity packs = openPackList();
         Host.idleUntil(() -> packs.findViewById(R.id.popularSortRadioButton).isEnabled());
         ((RadioButton) packs.findViewById(R.id.popularSortRadioButton)).setChecked(true);
+        waitForPackList(packs);
+        assertEquals(List.of("Sports cars", "Classic cars"), packNames(packs));
         ((RadioButton) packs.findViewById(R.id.upSortRadioButton)).setChecked(true);
+        waitForPackList(packs);
+        assertEquals(List.of("Classic cars", "Sports cars"), packNames(packs));
         packs.findViewById(R.id.hideConstraintLayoutAboutNeedInternetConnectionImageButton).performClick();
         assertEquals(View.GONE, packs.findViewById(R.id.needInternetConnectionConstraintLayout).getVisibility());
 
@@ -273,43 +278,77 @@ public class CoinsAndShopTest {
         assertEquals(View.GONE, packs.findViewById(R.id.signInGooglePlayGamesFloatingActionButton).getVisibility());
     }
 
+    private static View packRow(PackListActivity packs, int position) {
+        ListView list = packs.findViewById(R.id.packListListView);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static void waitForPackList(PackListActivity packs) throws Exception {
+        Host.idleUntil(() -> packs.findViewById(R.id.alphabetSortRadioButton).isEnabled()
+                && ((ListView) packs.findViewById(R.id.packListListView)).getAdapter() != null);
+    }
+
+    private static List<String> packNames(PackListActivity packs) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < ((ListView) packs.findViewById(R.id.packListListView)).getAdapter().getCount(); i++) {
+            names.add(Host.text(packRow(packs, i), R.id.packNameTextView));
+        }
+        return names;
+    }
+
     @Test
-    public void packForCoinsNeedsSignInAndEnoughCoins() throws Exception {
+    public void packOpensForCoinsWhenSignedInWithEnoughCoinsThenShowsItsLevels() throws Exception {
         Host.start(true);
         PackListActivity packs = openPackList();
-        Pack pack = new Pack(0, "Pack", 0, 30, manager(packs), "open_pack_1", "event_pack_1", 100, new String[]{""}, 0);
-        assertFalse(pack.isAvailable());
-        pack.purchaseForCoins(null);
+        Host.idleUntil(() -> packs.findViewById(R.id.alphabetSortRadioButton).isEnabled()
+                && packRow(packs, 0).findViewById(R.id.packBuyButton).getVisibility() == View.VISIBLE);
+        View classic = packRow(packs, 0);
+        assertEquals(List.of("Classic cars", "0/18", "Open for 200 coins", "$0.99"), List.of(Host.text(classic, R.id.packNameTextView),
+                Host.text(classic, R.id.packGuessedTextView), Host.text(classic, R.id.packOpenForCoinsButton), Host.text(classic, R.id.packBuyButton)));
+        classic.findViewById(R.id.packBuyButton).performClick();
+        Host.idle();
+        assertFalse(flag(IConst.USER_OPEN_LEVELS_PACKS[1]));
+        classic.findViewById(R.id.packOpenForCoinsButton).performClick();
         assertEquals(packs.getString(R.string.why_need_to_sign_in_google_play_games_packs),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         GoogleSignIn.signIn("player@example.com");
-        setCoins(99);
+        setCoins(199);
         manager(packs).getCoinsBalanceFromSharedPreferencesAndOutputToTextView();
-        pack.purchaseForCoins(null);
+        classic.findViewById(R.id.packOpenForCoinsButton).performClick();
         assertNotNull(packs.getCoinsBalanceLinearLayout().getAnimation());
         Host.idle();
-        View snackbarAction = findByText(packs.findViewById(android.R.id.content), packs.getString(R.string.get));
-        snackbarAction.performClick();
+        findByText(packs.findViewById(android.R.id.content), packs.getString(R.string.get)).performClick();
         Dialog getCoins = ShadowDialog.getLatestDialog();
         assertNotNull(getCoins.findViewById(R.id.watchAdsVideoButton));
         getCoins.dismiss();
 
-        setCoins(100);
+        setCoins(200);
         manager(packs).getCoinsBalanceFromSharedPreferencesAndOutputToTextView();
-        pack.purchaseForCoins(null);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.hintConfirmationButton).performClick();
+        classic.findViewById(R.id.packOpenForCoinsButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.hintConfirmationButton).performClick();
+        waitForPackList(packs);
         assertEquals(0, storedCoins());
-        assertTrue(flag(IConst.USER_OPEN_LEVELS_PACKS[0]));
         assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("play_games_player@example.com", 0)
-                .getLong("event_event_pack_1", 0));
-        assertTrue(new Pack(0, "Pack", 0, 30, manager(packs), "open_pack_1", "event_pack_1", 100, new String[]{""}, 0).isAvailable());
-        assertFalse(new Pack(0, "Pack", 0, 30, manager(packs), "open_pack_1", "event_pack_1", 100, new String[]{"en", "ru"}, 0).isAvailable());
+                .getLong("event_event_open_pack_classic_cars", 0));
+        assertEquals(View.GONE, packRow(packs, 0).findViewById(R.id.packOpenForCoinsButton).getVisibility());
+        assertFalse(new Pack(1, "Classic cars", 0, 18, manager(packs), "open_pack_classic_cars", "event_open_pack_classic_cars",
+                200, new String[]{"en", "ru"}, 0).isAvailable());
 
-        packs.checkPacksPurchasingViaGooglePlayGamesEvents();
+        packRow(packs, 0).performClick();
+        LevelListActivity levels = Host.follow(packs, LevelListActivity.class).get();
+        assertEquals("0/18", Host.text(levels, R.id.currentNumberOfGuessedQuestionsTextView));
+        ListView levelList = levels.findViewById(R.id.levelListListView);
+        assertEquals(View.GONE, levelList.getAdapter().getView(0, null, levelList).findViewById(R.id.levelRowLockTextView).getVisibility());
+        assertEquals(levels.getString(R.string.guess_more_to_unlock, 6),
+                Host.text(levelList.getAdapter().getView(1, null, levelList), R.id.levelRowLockTextView));
+
+        // the sports pack's event, counted on another device, opens it here
+        RuntimeEnvironment.getApplication().getSharedPreferences("play_games_player@example.com", 0).edit()
+                .putLong("event_event_open_pack_sports_cars", 1).commit();
+        Robolectric.buildActivity(PackListActivity.class).setup();
         Host.idle();
-        assertFalse(flag(IConst.USER_OPEN_LEVELS_PACKS[1]));
+        assertTrue(flag(IConst.USER_OPEN_LEVELS_PACKS[0]));
     }
 
     private static View findByText(View view, String text) {

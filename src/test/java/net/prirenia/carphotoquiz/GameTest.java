@@ -93,6 +93,7 @@ public class GameTest {
     @Test
     public void clearAllProgressAsksThenClears() {
         MainMenuTest.database().execSQL("update Car set c_is_guessed = 1, c_current_game_state = 'AB|0' where c_number_in_quiz <= 5");
+        MainMenuTest.database().execSQL("update ClassicCar set c_is_guessed = 1, c_current_game_state = 'AB|0' where c_number_in_quiz <= 5");
         PreferenceFragment settings = openSettingsFromMenu();
         Preference clear = settings.findPreference("pref_clearAllProgressInMainGameMode");
         clear.getOnPreferenceClickListener().onPreferenceClick(clear);
@@ -105,6 +106,7 @@ public class GameTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertEquals(0, MainMenuTest.count("select count(*) from Car where c_is_guessed = 1 or c_current_game_state != ''"));
+        assertEquals(0, MainMenuTest.count("select count(*) from ClassicCar where c_is_guessed = 1 or c_current_game_state != ''"));
         assertEquals(settings.getString(R.string.cleared), ShadowToast.getTextOfLatestToast());
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         assertEquals("0/48", Host.text(menu, R.id.currentNumberOfGuessedQuestionsInGameTextView));

@@ -184,11 +184,13 @@ public class MainMenuTest {
         setLanguage("en");
         ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
         database().execSQL("update Car set c_current_game_state = 'ABC|0,-1'");
+        database().execSQL("update SportsCar set c_current_game_state = 'ABC|0,-1'");
         controller.pause().resume();
         assertEquals(1, count("select count(*) from Car where c_current_game_state != ''") > 0 ? 1 : 0);
         setLanguage("ru");
         controller.pause().resume();
         assertEquals(0, count("select count(*) from Car where c_current_game_state != ''"));
+        assertEquals(0, count("select count(*) from SportsCar where c_current_game_state != ''"));
     }
 
     static int count(String sql) {

@@ -38,6 +38,8 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
         PRODUCTS.put("off_ads", 199);
         PRODUCTS.put("unlock_all_levels", 299);
         PRODUCTS.put("unlock_all_packs", 399);
+        PRODUCTS.put("open_pack_sports_cars", 149);
+        PRODUCTS.put("open_pack_classic_cars", 99);
     }
 
     /** Binds this service for the billing library's intent, as the Play Store app would. */
