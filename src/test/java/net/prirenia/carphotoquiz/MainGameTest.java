@@ -179,8 +179,9 @@ public class MainGameTest {
         Host.idleUntil(() -> reload.getVisibility() == View.VISIBLE);
         StandInServer.start();
         reload.performClick();
-        Host.idleUntil(() -> ((ImageView) questionCell(questions, 0, 0).findViewById(R.id.questionImageView1)).getDrawable() != null);
-        assertEquals(View.GONE, reload.getVisibility());
+        // the button hides with an animation, which may end after the first photo has come
+        Host.idleUntil(() -> ((ImageView) questionCell(questions, 0, 0).findViewById(R.id.questionImageView1)).getDrawable() != null
+                && reload.getVisibility() == View.GONE);
     }
 
     @Test
