@@ -202,11 +202,20 @@ public class GuessImageByLetterActivity extends AppCompatActivity implements ICo
     private void buildAnswerCellsAndLetterButtons() {
         answerCellsLinearLayout.removeAllViews();
         cellButtons.clear();
+        int lettersInLongestWord = 0;
+        for (String word : answer.split(" ")) {
+            lettersInLongestWord = Math.max(lettersInLongestWord, word.length());
+        }
+        // narrower cells when the longest word would run past the screen edge; 2px margins each side
+        View screen = (View) answerCellsLinearLayout.getParent();
+        int widthForCells = getResources().getDisplayMetrics().widthPixels - screen.getPaddingLeft() - screen.getPaddingRight();
+        int cellWidth = Math.min((int) (36 * getResources().getDisplayMetrics().density), widthForCells / lettersInLongestWord - 4);
         for (String word : answer.split(" ")) {
             LinearLayout wordLinearLayout = new LinearLayout(this);
             for (int i = 0; i < word.length(); i++) {
                 final int cellIndex = cellButtons.size();
                 Button cellButton = createLetterButton(R.drawable.answer_cell_shape);
+                cellButton.getLayoutParams().width = cellWidth;
                 cellButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -238,6 +238,13 @@ public class MainGameTest {
         assertEquals("____ _____", cells(game));
         spell(game, "ФОРДФОКУС");
         assertEquals("Форд Фокус", Host.text(game, R.id.rightAnswerTextView));
+        pager.setCurrentItem(7);
+        Host.idle();
+        assertEquals("______ ____________", cells(game));
+        View lastCell = Host.child(game.findViewById(R.id.answerCellsLinearLayout), 1, 11);
+        int[] location = new int[2];
+        lastCell.getLocationOnScreen(location);
+        assertTrue(location[0] + lastCell.getWidth() <= game.getWindow().getDecorView().getWidth());
         assertEquals("131", game.getQuestionIDByQuestionNumber(31));
     }
 
