@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -176,7 +177,9 @@ public class MainGameTest {
         StandInServer.stop();
         QuestionListActivity questions = openQuestionList(1);
         View reload = questions.findViewById(R.id.reloadImagesInQuestionListFloatingActionButton);
-        Host.idleUntil(() -> reload.getVisibility() == View.VISIBLE);
+        ListView list = questions.findViewById(R.id.questionListListView);
+        // every photo on screen has failed, with its toast, before the server comes back
+        Host.idleUntil(() -> reload.getVisibility() == View.VISIBLE && ShadowToast.shownToastCount() == list.getChildCount() * 3);
         StandInServer.start();
         reload.performClick();
         // the button hides with an animation, which may end after the first photo has come
