@@ -137,6 +137,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         // Guards against release on a processor that was never created.
         if (bp != null)
             bp.release(); //destroy service and disconnect it
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
         super.onDestroy();
     }
 //=====================================================================================================

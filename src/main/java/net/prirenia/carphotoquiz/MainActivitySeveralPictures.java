@@ -64,7 +64,7 @@ public class MainActivitySeveralPictures extends AppCompatActivity implements Bi
         // регистрируем обработчик изменения настроек приложения
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
         // Defaults are written first; passing false keeps values the user already chose. The
-        // listener is a field, so it lives as long as this activity.
+        // listener is a field, so it lives as long as this activity, and onDestroy unregisters it.
         PreferenceManager.getDefaultSharedPreferences(this)
                 .registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 
@@ -131,6 +131,8 @@ public class MainActivitySeveralPictures extends AppCompatActivity implements Bi
         if (bp != null) {
             bp.release();
         }
+        PreferenceManager.getDefaultSharedPreferences(this)
+                .unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
         super.onDestroy();
     }
 

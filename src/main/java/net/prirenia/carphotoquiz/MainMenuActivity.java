@@ -278,8 +278,11 @@ public class MainMenuActivity extends AppCompatActivity implements IConst {
                 final TextView otherOurAppsNeedInternetConnectionTextView = otherAppsDialog.findViewById(R.id.otherOurAppsNeedInternetConnectionTextView);
                 final ListView otherOurAppsListListView = otherAppsDialog.findViewById(R.id.otherOurAppsListListView);
 
-                // The queue is kept in a field so onStop can cancel this request by its tag.
-                requestQueue = Volley.newRequestQueue(getApplicationContext());
+                // The queue is made once and kept in a field so onStop can cancel this request by
+                // its tag.
+                if (requestQueue == null) {
+                    requestQueue = Volley.newRequestQueue(getApplicationContext());
+                }
                 Response.Listener<String> responseListener = new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -138,9 +138,12 @@ public class PackListActivity extends AppCompatActivity implements IConst {
     }
 
     public void onDestroy() {
-        // Billing is released before super.onDestroy. The database is closed after it, and close
-        // errors are ignored.
+        // Billing is released before super.onDestroy. A running load is cancelled, so it fills no
+        // list, and the database is closed after it; close errors are ignored.
         coinsAndPaymentsManager.releaseBillingProcessor();
+        if (loadPackListTask != null) {
+            loadPackListTask.cancel(true);
+        }
         super.onDestroy();
         try {
             dbOpenHelper.close();

@@ -36,6 +36,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.games.Games;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -537,11 +538,15 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
 
     //Показывает на частях изображение со знаком вопроса и делает доступными части и видимые кнопки с вариантами ответа
     public void loadQuestionCharacterImage() {
+        // The photo can arrive after the player has left the quiz, when nothing is left to show.
+        if (getActivity() == null) {
+            return;
+        }
         AssetManager am = getActivity().getAssets();
 
         // отображает изображение
-        try {
-            Drawable drawable = Drawable.createFromStream(am.open("question.png"), "question.png");
+        try (InputStream questionStream = am.open("question.png")) {
+            Drawable drawable = Drawable.createFromStream(questionStream, "question.png");
             // Black fills the space around the scaled question-mark slices.
             partImageView1.setImageDrawable(cutImage(drawable, 1, Color.BLACK));
             partImageView2.setImageDrawable(cutImage(drawable, 2, Color.BLACK));

@@ -40,8 +40,9 @@ public class TestResultDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         // Together with setCanceledOnTouchOutside(false), the player must choose one of the
-        // buttons.
+        // buttons. The fragment's own flag is set too, as it overrides the dialog's when shown.
         dialogBuilder.setCancelable(false);
+        setCancelable(false);
 
         if (Game.behaviour== GameBehaviour.COMPETITIVE){
             dialogBuilder.setMessage(getResources().getString(R.string.results_competitive,

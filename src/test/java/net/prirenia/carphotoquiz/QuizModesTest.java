@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,15 +52,19 @@ public class QuizModesTest {
     }
 
     private static Activity startQuiz(int modeButton, boolean competitive) {
+        return startQuizController(modeButton, competitive).get();
+    }
+
+    private static ActivityController<? extends Activity> startQuizController(int modeButton, boolean competitive) {
         MainMenuActivity menu = Host.launch();
         menu.findViewById(R.id.otherGameModesButton).performClick();
         ChooseGameModeActivity chooser = Host.follow(menu, ChooseGameModeActivity.class).get();
         chooser.findViewById(competitive ? R.id.competitiveRadioButton : R.id.freeRadioButton).performClick();
         chooser.findViewById(modeButton).performClick();
         Class<? extends Activity> quiz = modeButton == R.id.arcadeModeButton ? MainActivitySeveralPictures.class : MainActivity.class;
-        Activity activity = Host.follow(chooser, quiz).visible().get();
-        activity.onWindowFocusChanged(true);
-        return activity;
+        ActivityController<? extends Activity> controller = Host.follow(chooser, quiz).visible();
+        controller.get().onWindowFocusChanged(true);
+        return controller;
     }
 
     private static Object quizFragment(Activity activity) {
@@ -120,6 +125,9 @@ public class QuizModesTest {
         }
         AlertDialog dialog = results();
         assertEquals(quiz.getString(R.string.results, 6, 500 / 6.0), message(dialog));
+        dialog.onBackPressed();
+        Host.idle();
+        assertTrue(dialog.isShowing());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
@@ -198,6 +206,11 @@ public class QuizModesTest {
         assertEquals(quiz.getString(R.string.correct_answer), Host.text(quiz, R.id.answerTextViewSeveralPictures));
         Host.idleFor(1100);
         assertEquals("Question 2 of 5", Host.text(quiz, R.id.questionsNumberTextViewSeveralPictures));
+
+        ActivityController<? extends Activity> left = startQuizController(R.id.arcadeModeButton, false);
+        ImageView photo = left.get().findViewById(R.id.currentQuestionImageImageView);
+        left.pause().stop().destroy();
+        Host.idleUntil(() -> photo.getDrawable() != null);
     }
 
     private static long leaderboardScore(String leaderboard) {
