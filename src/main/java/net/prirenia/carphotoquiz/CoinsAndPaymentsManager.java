@@ -235,16 +235,16 @@ public class CoinsAndPaymentsManager implements IConst, BillingProcessor.IBillin
 
                 getCoinsDialog.setContentView(R.layout.choose_method_to_earn_coins_dialog);
 
-                Button watchAdsViwdeoButton = getCoinsDialog.findViewById(R.id.watchAdsVideoButton);
-                watchAdsViwdeoButton.setText(activity.getString(R.string.watch_video_for_coins,
-                        50));
-                watchAdsViwdeoButton.setOnClickListener(new View.OnClickListener() {
+                Button watchAdsVideoButton = getCoinsDialog.findViewById(R.id.watchAdsVideoButton);
+                watchAdsVideoButton.setText(activity.getString(R.string.watch_video_for_coins,
+                        NUMBER_OF_COINS_FOR_WATCHING_ADS_VIDEO));
+                watchAdsVideoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Game.playButtonSound(SoundType.CLICK, activity.getApplicationContext());
                         // The dialog closes only when the ad was actually shown, so the user can
                         // still pick another option otherwise.
-                        if (rewardedVideoAdManager.showRewardedVideoAd(50,
+                        if (rewardedVideoAdManager.showRewardedVideoAd(NUMBER_OF_COINS_FOR_WATCHING_ADS_VIDEO,
                                 null, ButtonTypeInDialogWindow.WATCH_ADS_VIDEO_AGAIN)) {
                             getCoinsDialog.dismiss();
                         }
@@ -473,10 +473,10 @@ public class CoinsAndPaymentsManager implements IConst, BillingProcessor.IBillin
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int id) {
-                        Intent intent = GoogleSignIn.getClient((Context) activity.getApplicationContext(),
+                        Intent intent = GoogleSignIn.getClient(activity.getApplicationContext(),
                                 GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).getSignInIntent();
                         // Sign-in request code handled by PackListActivity
-                        activity.startActivityForResult(intent, 8558);
+                        activity.startActivityForResult(intent, PackListActivity.RC_SIGN_IN_GOOGLE_PLAY_GAMES);
                     }
                 });
         alertDialogBuilder.show();
@@ -499,7 +499,7 @@ public class CoinsAndPaymentsManager implements IConst, BillingProcessor.IBillin
                 ((ShopActivity) activity).loadProductList();
             }
         } catch (Exception e) {
-            Log.e("CarPhotoQuiz", "ОШИБКА ПЕРЕЗАГРУЗКИ СПИСКА в onBillingInitialized()", e);
+            Log.e(TAG, "ОШИБКА ПЕРЕЗАГРУЗКИ СПИСКА в onBillingInitialized()", e);
         }
     }
 

@@ -4,8 +4,8 @@ public interface IConst {
 
     String TAG = "CarPhotoQuiz";
     /**
-     * Changing this name makes LevelListActivity open a different database file, so progress
-     * stored in the old file is no longer read there.
+     * Changing this name makes every screen open a different database file, so progress stored
+     * in the old file is no longer read.
      */
     String DB_NAME = "carsphoto1.db";
     String[] PREVIOUS_DB_NAMES = {"carsphoto000.db"};

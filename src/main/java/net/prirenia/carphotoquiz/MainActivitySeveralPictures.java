@@ -206,7 +206,7 @@ public class MainActivitySeveralPictures extends AppCompatActivity implements Bi
                                     R.string.restarting_quiz, Toast.LENGTH_SHORT).show();
                         }
 
-                        else if (key.equals("pref_questionsLanguages")) {
+                        else if (key.equals(IConst.PREF_QUESTIONS_LANGUAGE)) {
                             quizFragmentSeveralPictures.setFirstImageWithQuestionMarkAlreadyShown(false);
                             quizFragmentSeveralPictures.resetQuiz();
 

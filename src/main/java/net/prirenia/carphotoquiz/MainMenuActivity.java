@@ -92,7 +92,7 @@ public class MainMenuActivity extends AppCompatActivity implements IConst {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // The database stays open for the activity's lifetime and is closed in onDestroy.
-        dbOpenHelper = new ExternalDbOpenHelper(this, "carsphoto1.db");
+        dbOpenHelper = new ExternalDbOpenHelper(this, DB_NAME);
         database = dbOpenHelper.openDataBase();
 
         //initialization MobileAds
@@ -122,7 +122,7 @@ public class MainMenuActivity extends AppCompatActivity implements IConst {
         super.onResume();
         // Resets the subject to "Car" whenever this menu comes back, whatever a previous screen
         // set.
-        Game.setCurrentTableNameSubject("Car");
+        Game.setCurrentTableNameSubject(TABLE_NAME_SUBJECT);
         // Runs before loadCurrentGameProgress so a language switch clears saved game state before
         // progress is shown.
         checkGameLanguageChanging();
@@ -176,9 +176,9 @@ public class MainMenuActivity extends AppCompatActivity implements IConst {
             public void onClick(View v) {
                 Game.playButtonSound(SoundType.CLICK, getApplicationContext());
                 //Hide the new packs indicator once the user has opened the pack list
-                if (!coinsAndPaymentsManager.getSharedPreferences().getBoolean("carphotoquizuserwaslookednewavailablepacks9", false)) {
+                if (!coinsAndPaymentsManager.getSharedPreferences().getBoolean(USER_WAS_LOOKED_NEW_AVAILABLE_PACKS, false)) {
                     SharedPreferences.Editor editor = coinsAndPaymentsManager.getSharedPreferences().edit();
-                    editor.putBoolean("carphotoquizuserwaslookednewavailablepacks9", true);
+                    editor.putBoolean(USER_WAS_LOOKED_NEW_AVAILABLE_PACKS, true);
                     editor.apply();
                     newPacksAvailableImageView.clearAnimation();
                     newPacksAvailableImageView.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class MainMenuActivity extends AppCompatActivity implements IConst {
         newLevelsImageButton.startAnimation(AnimationUtils.loadAnimation(this, R.anim.pulse));
 
         newPacksAvailableImageView = findViewById(R.id.newPacksAvailableImageView);
-        if (!coinsAndPaymentsManager.getSharedPreferences().getBoolean("carphotoquizuserwaslookednewavailablepacks9", false)) {
+        if (!coinsAndPaymentsManager.getSharedPreferences().getBoolean(USER_WAS_LOOKED_NEW_AVAILABLE_PACKS, false)) {
             newPacksAvailableImageView.setVisibility(View.VISIBLE);
             newPacksAvailableImageView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.pulse));
         }
@@ -201,7 +201,7 @@ public class MainMenuActivity extends AppCompatActivity implements IConst {
             @Override
             public void onClick(View v) {
                 Game.playButtonSound(SoundType.CLICK, getApplicationContext());
-                Game.setCurrentTableNameSubject("Car");
+                Game.setCurrentTableNameSubject(TABLE_NAME_SUBJECT);
                 Intent intent = new Intent(MainMenuActivity.this, LevelListActivity.class);
                 MainMenuActivity.this.startActivity(intent);
             }
@@ -215,7 +215,7 @@ public class MainMenuActivity extends AppCompatActivity implements IConst {
                 Game.playButtonSound(SoundType.CLICK, getApplicationContext());
                 // The rating dialog appears only until the user has pressed its button once. After
                 // that, this button goes straight to the store page.
-                if (!coinsAndPaymentsManager.getSharedPreferences().getBoolean("carphotoquizuseralreadypressedratebuttonwithselectingstars", false)) {
+                if (!coinsAndPaymentsManager.getSharedPreferences().getBoolean(USER_ALREADY_PRESSED_RATE_BUTTON_WITH_SELECTING_STARS, false)) {
                     rankDialog = new Dialog(MainMenuActivity.this, R.style.myAlertDialogLight);
                     rankDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     rankDialog.setContentView(R.layout.rank_dialog);
@@ -231,7 +231,7 @@ public class MainMenuActivity extends AppCompatActivity implements IConst {
                             SharedPreferences.Editor editor = coinsAndPaymentsManager.getSharedPreferences().edit();
                             // Set for any rating, so the dialog is not shown again even after a
                             // low score.
-                            editor.putBoolean("carphotoquizuseralreadypressedratebuttonwithselectingstars", true);
+                            editor.putBoolean(USER_ALREADY_PRESSED_RATE_BUTTON_WITH_SELECTING_STARS, true);
                             editor.apply();
                             Game.logEventFirebaseAnalytics(mFirebaseAnalytics, "rank_dialog_rate_button_pressed",
                                     new PairStringAndT<>("number_of_stars", (int) ratingBar.getRating()),
@@ -359,7 +359,7 @@ public class MainMenuActivity extends AppCompatActivity implements IConst {
             @Override
             public void onClick(View v) {
                 Game.playButtonSound(SoundType.CLICK, getApplicationContext());
-                Game.setCurrentTableNameSubject("Car");
+                Game.setCurrentTableNameSubject(TABLE_NAME_SUBJECT);
                 Intent intent = new Intent(MainMenuActivity.this, ChooseGameModeActivity.class);
                 MainMenuActivity.this.startActivity(intent);
             }
@@ -389,20 +389,19 @@ public class MainMenuActivity extends AppCompatActivity implements IConst {
     private void checkDailyCoinsBonus() {
         Calendar cal = Calendar.getInstance();
         int today = cal.get(Calendar.DAY_OF_YEAR);
-        int dayOfTheLastGameStart = coinsAndPaymentsManager.getSharedPreferences().getInt("carphotoquizuserdateoflastgamestart", -1);
+        int dayOfTheLastGameStart = coinsAndPaymentsManager.getSharedPreferences().getInt(USER_DATE_OF_LAST_GAME_START, -1);
         if (today != dayOfTheLastGameStart) {
             //add daily coins bonus and show dialog window about it
             SharedPreferences.Editor editor = coinsAndPaymentsManager.getSharedPreferences().edit();
             // The day is saved before coins are added, so another onResume on the same day finds a
             // match and adds nothing.
-            editor.putInt("carphotoquizuserdateoflastgamestart", today);
+            editor.putInt(USER_DATE_OF_LAST_GAME_START, today);
             editor.apply();
-            int dailyCoinsBonus = 50;
-            coinsAndPaymentsManager.updateCoinsBalance(dailyCoinsBonus);
+            coinsAndPaymentsManager.updateCoinsBalance(DAILY_COINS_BONUS);
             coinsAndPaymentsManager.getDialogManager().showDialogWindowWithCaptionAndTextAndCloseButton(
                     MainMenuActivity.this,
                     getString(R.string.congratulations),
-                    getString(R.string.you_have_received_the_daily_coin_bonus, dailyCoinsBonus),
+                    getString(R.string.you_have_received_the_daily_coin_bonus, DAILY_COINS_BONUS),
                     getResources().getDrawable(R.drawable.ic_coins),
                     ButtonTypeInDialogWindow.DOUBLE_YOUR_BONUS,
                     coinsAndPaymentsManager.getRewardedVideoAdManager(),
@@ -412,8 +411,8 @@ public class MainMenuActivity extends AppCompatActivity implements IConst {
     }
 
     private void loadCurrentGameProgress() {
-        int totalNumberOfGuessedQuestions = Game.getNumberOfGuessedQuestions(database, "Car");
-        int totalNumberOfQuestions = Game.getNumberOfQuestions(database, "Car");
+        int totalNumberOfGuessedQuestions = Game.getNumberOfGuessedQuestions(database, TABLE_NAME_SUBJECT);
+        int totalNumberOfQuestions = Game.getNumberOfQuestions(database, TABLE_NAME_SUBJECT);
         // Integer percentage rounded down; for example, 37 guessed of 150 gives 3700 / 150 = 24.
         int percentages = (totalNumberOfGuessedQuestions * 100)/totalNumberOfQuestions;
         numberOfGuessedQuestionsInGameProgressBar.setProgress(percentages);
@@ -431,10 +430,10 @@ public class MainMenuActivity extends AppCompatActivity implements IConst {
     private void checkGameLanguageChanging() {
         // The stored language is null only before the first run, when it is recorded without
         // clearing anything.
-        String oldLanguage = coinsAndPaymentsManager.getSharedPreferences().getString("carphotoquizusercurrentgamelanguage", null);
+        String oldLanguage = coinsAndPaymentsManager.getSharedPreferences().getString(USER_CURRENT_GAME_LANGUAGE, null);
         if (oldLanguage == null) {
             SharedPreferences.Editor editor = coinsAndPaymentsManager.getSharedPreferences().edit();
-            editor.putString("carphotoquizusercurrentgamelanguage", Game.getLanguage(MainMenuActivity.this));
+            editor.putString(USER_CURRENT_GAME_LANGUAGE, Game.getLanguage(MainMenuActivity.this));
             editor.apply();
         }
         else if (!oldLanguage.equals(Game.getLanguage(MainMenuActivity.this))) {
@@ -445,7 +444,7 @@ public class MainMenuActivity extends AppCompatActivity implements IConst {
             }
             //write to SharedPreferences the new game language
             SharedPreferences.Editor editor = coinsAndPaymentsManager.getSharedPreferences().edit();
-            editor.putString("carphotoquizusercurrentgamelanguage", Game.getLanguage(MainMenuActivity.this));
+            editor.putString(USER_CURRENT_GAME_LANGUAGE, Game.getLanguage(MainMenuActivity.this));
             editor.apply();
         }
     }

@@ -77,7 +77,7 @@ public class PackListActivity extends AppCompatActivity implements IConst {
         }
     };
 
-    public final int RC_SIGN_IN_GOOGLE_PLAY_GAMES = 8558;
+    public static final int RC_SIGN_IN_GOOGLE_PLAY_GAMES = 8558;
 
     private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -100,7 +100,7 @@ public class PackListActivity extends AppCompatActivity implements IConst {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // This one database is read by every LoadPackListTask and closed only in onDestroy.
-        dbOpenHelper = new ExternalDbOpenHelper(PackListActivity.this, "carsphoto1.db");
+        dbOpenHelper = new ExternalDbOpenHelper(PackListActivity.this, DB_NAME);
         database = dbOpenHelper.openDataBase();
 
         initView();
@@ -201,8 +201,8 @@ public class PackListActivity extends AppCompatActivity implements IConst {
         });
 
         needInternetConnectionConstraintLayout = findViewById(R.id.needInternetConnectionConstraintLayout);
-        // This flag is written at 190 through coinsAndPaymentsManager's preferences.
-        if (getSharedPreferences("carphotoquizsharedpreferences", Context.MODE_PRIVATE).getBoolean("carphotoquizuserclosedcaptionneedinternetconnectionforpacks", false)) {
+        // The hide button below writes this flag through coinsAndPaymentsManager's preferences.
+        if (getSharedPreferences(APP_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).getBoolean(USER_CLOSED_CAPTION_ABOUT_NEED_INTERNET_CONNECTION_FOR_PLAYING_PACKS, false)) {
             needInternetConnectionConstraintLayout.setVisibility(View.GONE);
         }
 
@@ -213,7 +213,7 @@ public class PackListActivity extends AppCompatActivity implements IConst {
                 Game.playButtonSound(SoundType.CLICK, getApplicationContext());
                 SharedPreferences sharedPreferences = coinsAndPaymentsManager.getSharedPreferences();
                 SharedPreferences.Editor e = sharedPreferences.edit();
-                e.putBoolean("carphotoquizuserclosedcaptionneedinternetconnectionforpacks", true);
+                e.putBoolean(USER_CLOSED_CAPTION_ABOUT_NEED_INTERNET_CONNECTION_FOR_PLAYING_PACKS, true);
                 e.apply();
                 needInternetConnectionConstraintLayout.setVisibility(View.GONE);
             }
@@ -222,12 +222,12 @@ public class PackListActivity extends AppCompatActivity implements IConst {
         sortTypeRadioGroup = findViewById(R.id.sortTypeRadioGroup);
         // The saved value is a child index in the group, defaulting to the first child. It must
         // stay a valid index or getChildAt returns null.
-        RadioButton radioButton = (RadioButton)sortTypeRadioGroup.getChildAt(getSharedPreferences("carphotoquizsharedpreferences", Context.MODE_PRIVATE).getInt("carphotoquizusersavedstatesorttypeforpackslist", 0));
-        // No listener fires here, because listeners are attached only at 233.
+        RadioButton radioButton = (RadioButton)sortTypeRadioGroup.getChildAt(getSharedPreferences(APP_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).getInt(USER_SAVED_STATE_SORT_TYPE_FOR_PACKS_LIST, 0));
+        // No listener fires here, because listeners are attached only further down.
         radioButton.setChecked(true);
 
         sortTypeDownUpRadioGroup = findViewById(R.id.sortTypeDownUpRadioGroup);
-        radioButton = (RadioButton)sortTypeDownUpRadioGroup.getChildAt(getSharedPreferences("carphotoquizsharedpreferences", Context.MODE_PRIVATE).getInt("carphotoquizusersavedstatesorttypedownupforpackslist", 0));
+        radioButton = (RadioButton)sortTypeDownUpRadioGroup.getChildAt(getSharedPreferences(APP_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).getInt(USER_SAVED_STATE_SORT_TYPE_DOWN_UP_FOR_PACKS_LIST, 0));
         radioButton.setChecked(true);
 
         // Stays disabled until the first load finishes in onPostExecute, so sorting cannot start a
@@ -256,7 +256,7 @@ public class PackListActivity extends AppCompatActivity implements IConst {
                                 SharedPreferences.Editor e = sharedPreferences.edit();
                                 // One listener serves both groups, and the group decides which key
                                 // stores the child index.
-                                e.putInt(group == sortTypeRadioGroup ? "carphotoquizusersavedstatesorttypeforpackslist" : "carphotoquizusersavedstatesorttypedownupforpackslist", i);
+                                e.putInt(group == sortTypeRadioGroup ? USER_SAVED_STATE_SORT_TYPE_FOR_PACKS_LIST : USER_SAVED_STATE_SORT_TYPE_DOWN_UP_FOR_PACKS_LIST, i);
                                 e.apply();
                                 break;
                             }

@@ -22,7 +22,7 @@ public class PageQuestionImageFragment extends Fragment {
         PageQuestionImageFragment pageQuestionImageFragment = new PageQuestionImageFragment();
 
         Bundle args = new Bundle();
-        args.putString("c_id", id);
+        args.putString(IConst.SUBJECT_COLUMN_ID, id);
         pageQuestionImageFragment.setArguments(args);
 
         return pageQuestionImageFragment;
@@ -32,7 +32,7 @@ public class PageQuestionImageFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without arguments the id is the empty string.
-        id = (getArguments() != null ? getArguments().getString("c_id") : "");
+        id = (getArguments() != null ? getArguments().getString(IConst.SUBJECT_COLUMN_ID) : "");
     }
 
     @Override
@@ -48,7 +48,7 @@ public class PageQuestionImageFragment extends Fragment {
                     Game.playButtonSound(SoundType.CLICK, getActivity().getApplicationContext());
 
                     Intent intent = new Intent(getActivity(), ScaledImageViewer.class);
-                    intent.putExtra("c_id", id);
+                    intent.putExtra(IConst.SUBJECT_COLUMN_ID, id);
                     startActivity(intent);
                 }
             }
@@ -60,14 +60,14 @@ public class PageQuestionImageFragment extends Fragment {
             public void onClick(View v) {
                 Game.playButtonSound(SoundType.CLICK, getActivity().getApplicationContext());
                 // Hides the retry view and repeats the first load with the same views and the same
-                // "w780" size.
+                // IMAGE_SIZE_MEDIUM size.
                 retryLoadImageForGuessingLinearLayout.setVisibility(View.GONE);
-                QuestionImageLoaderSingleton.getInstance(getActivity().getApplicationContext()).loadImageToImageView(id, "w780", imageForGuessingImageView, getActivity(),
+                QuestionImageLoaderSingleton.getInstance(getActivity().getApplicationContext()).loadImageToImageView(id, IConst.IMAGE_SIZE_MEDIUM, imageForGuessingImageView, getActivity(),
                         processLoadingImageForGuessingProgressBar, retryLoadImageForGuessingLinearLayout, null, null);
             }
         });
 
-        QuestionImageLoaderSingleton.getInstance(getActivity().getApplicationContext()).loadImageToImageView(id, "w780", imageForGuessingImageView, getActivity(),
+        QuestionImageLoaderSingleton.getInstance(getActivity().getApplicationContext()).loadImageToImageView(id, IConst.IMAGE_SIZE_MEDIUM, imageForGuessingImageView, getActivity(),
                 processLoadingImageForGuessingProgressBar, retryLoadImageForGuessingLinearLayout, null, null);
 
         return view;

@@ -27,6 +27,6 @@ public class QuestionImageFragmentPagerAdapter extends FragmentStatePagerAdapter
     public Fragment getItem(int position) {
         // Each level holds 15 questions, numbered from 1. Example: on level 3, position 0 gives
         // question (3-1)*15+1+0 = 31.
-        return PageQuestionImageFragment.newInstance(activity.getQuestionIDByQuestionNumber((Game.getLevelNumber(activity.getCurrentQuestionNumber()) - 1) * 15 + 1 + position));
+        return PageQuestionImageFragment.newInstance(activity.getQuestionIDByQuestionNumber((Game.getLevelNumber(activity.getCurrentQuestionNumber()) - 1) * IConst.MAX_NUMBER_OF_QUESTIONS_IN_ONE_LEVEL + 1 + position));
     }
 }

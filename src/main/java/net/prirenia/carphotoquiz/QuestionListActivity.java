@@ -102,7 +102,7 @@ public class QuestionListActivity extends AppCompatActivity implements IConst {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // The same database file name is used in SettingsFragment.
-        dbOpenHelper = new ExternalDbOpenHelper(QuestionListActivity.this, "carsphoto1.db");
+        dbOpenHelper = new ExternalDbOpenHelper(QuestionListActivity.this, DB_NAME);
         database = dbOpenHelper.openDataBase();
 
         backToLevelListImageButton = (ImageButton) findViewById(R.id.backToLevelListImageButton);
@@ -131,7 +131,7 @@ public class QuestionListActivity extends AppCompatActivity implements IConst {
 
         Intent intentFromLevelListActivity = getIntent();
         // Starts at level 1 when the caller passes no level.
-        level_number = intentFromLevelListActivity.getIntExtra("level_number", 1);
+        level_number = intentFromLevelListActivity.getIntExtra(LEVEL_NUMBER, 1);
 
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
         // Read once here; every slot number in loadQuestionList is compared against it.
@@ -179,17 +179,17 @@ public class QuestionListActivity extends AppCompatActivity implements IConst {
         double numberOfQuestionsInLevel = (double) Game.getNumberOfQuestionsInLevel(level_number, database, Game.getCurrentTableNameSubject());
         // Division in double so a partial last row still gets a loop pass. For example, 14
         // questions give 4.67, so rows 0 to 4 are built, five rows in all.
-        double numberOfRows = numberOfQuestionsInLevel / 3;
+        double numberOfRows = numberOfQuestionsInLevel / NUMBER_OF_QUESTIONS_IN_ONE_ROW_LISTVIEW;
 
         for (int row = 0; row < numberOfRows; row++) {
-            Question[] triadOfQuestions = new Question[3];
+            Question[] triadOfQuestions = new Question[NUMBER_OF_QUESTIONS_IN_ONE_ROW_LISTVIEW];
 
-            for (int col = 0; col < 3; col++) {
+            for (int col = 0; col < NUMBER_OF_QUESTIONS_IN_ONE_ROW_LISTVIEW; col++) {
                 Question triadValue = null;
                 int questionId;
                 // Slot numbers assume 15 questions per level. Example: level 2, row 1, col 2 gives
                 // 16 + 3 + 2 = 21.
-                int numberInQuiz = (((level_number - 1) * 15) + 1) + row * 3 + col;
+                int numberInQuiz = (((level_number - 1) * MAX_NUMBER_OF_QUESTIONS_IN_ONE_LEVEL) + 1) + row * NUMBER_OF_QUESTIONS_IN_ONE_ROW_LISTVIEW + col;
 
                 // Slots past the total number of questions stay null, so the last row of the last
                 // level may hold null entries.

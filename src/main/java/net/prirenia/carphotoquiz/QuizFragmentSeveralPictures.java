@@ -207,7 +207,7 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
         View view = inflater.inflate(R.layout.fragment_quiz_fragment_several_pictures, container, false);
 
 
-        dbOpenHelper = new ExternalDbOpenHelper(getActivity(), "carsphoto1.db");
+        dbOpenHelper = new ExternalDbOpenHelper(getActivity(), DB_NAME);
         database = dbOpenHelper.openDataBase();
         allProperSignsList = new ArrayList<>();
         quizSignsList = new ArrayList<>();
@@ -235,7 +235,7 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
                 // The retry reloads the same correctAnswer at the same size.
                 QuestionImageLoaderSingleton.getInstance(getActivity().getApplicationContext()).loadImageToImageView(
                         correctAnswer,
-                        "w780",
+                        IMAGE_SIZE_MEDIUM,
                         currentQuestionImage,
                         getActivity(),
                         processLoadingSignProgressBarSeveralPictures,
@@ -366,7 +366,7 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
         if (Game.behaviour == GameBehaviour.COMPETITIVE) {
             guessRows = 3;
         } else if (Game.behaviour == GameBehaviour.FREE) {
-            String choices = sharedPreferences.getString("pref_numberOfChoices",
+            String choices = sharedPreferences.getString(MainActivitySeveralPictures.CHOICES,
                     getString(R.string.default_number_of_choices));
             // The setting must be a number that is a multiple of 3, from 3 to 9. For example, "6"
             // gives 2 rows, while anything over 9 would index past the three row layouts.
@@ -385,7 +385,7 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
         // there are fewer ids.
         SIGNS_IN_QUIZ = SIGNS_IN_QUIZ_THIS_ROUND = Integer.parseInt(
                 sharedPreferences.getString(
-                        "pref_numberOfQuestionsFreeMode",
+                        MainActivitySeveralPictures.QUESTIONS,
                         getString(R.string.default_number_of_questions_free_mode)
                 )
         );
@@ -482,7 +482,7 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
 
         QuestionImageLoaderSingleton.getInstance(getActivity().getApplicationContext()).loadImageToImageView(
                 correctAnswer,
-                "w780",
+                IMAGE_SIZE_MEDIUM,
                 currentQuestionImage,
                 getActivity(),
                 processLoadingSignProgressBarSeveralPictures,
@@ -553,7 +553,7 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
             partImageView3.setImageDrawable(cutImage(drawable, 3, Color.BLACK));
             partImageView4.setImageDrawable(cutImage(drawable, 4, Color.BLACK));
         } catch (IOException ex) {
-            Log.e("CarPhotoQuiz", "ОШИБКА ЗАГРУЗКИ question.png", ex);
+            Log.e(TAG, "ОШИБКА ЗАГРУЗКИ question.png", ex);
         }
         partImageView1.setEnabled(true);
         partImageView2.setEnabled(true);

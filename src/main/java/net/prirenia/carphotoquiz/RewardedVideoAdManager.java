@@ -30,7 +30,7 @@ class RewardedVideoAdManager implements RewardedVideoAdListener {
     /**
      * Holds 50 until showRewardedVideoAd sets the amount for the next ad.
      */
-    private int rewardAmount = 50;
+    private int rewardAmount = IConst.NUMBER_OF_COINS_FOR_WATCHING_ADS_VIDEO;
 
     private ButtonTypeInDialogWindow prevButtonTypeInDialogWindow = null;
 

@@ -45,8 +45,8 @@ public class ScaledImageViewer extends AppCompatActivity implements IConst {
         });
 
         Intent intent = getIntent();
-        // The "c_id" extra becomes the image file name in the URL.
-        id = intent.getStringExtra("c_id");
+        // The SUBJECT_COLUMN_ID extra becomes the image file name in the URL.
+        id = intent.getStringExtra(SUBJECT_COLUMN_ID);
         scalingPhotoView = (PhotoView) findViewById(R.id.scalingPhotoView);
         final ProgressBar processLoadingImageScalingProgressBar = (ProgressBar) findViewById(R.id.processLoadingImageScalingProgressBar);
         final LinearLayout retryLoadImageScalingLinearLayout = (LinearLayout) findViewById(R.id.retryLoadImageScalingLinearLayout);
@@ -59,7 +59,7 @@ public class ScaledImageViewer extends AppCompatActivity implements IConst {
                 retryLoadImageScalingLinearLayout.setVisibility(View.GONE);
                 QuestionImageLoaderSingleton.getInstance(getApplicationContext())
                         .loadImageToImageView(id,
-                                "w1280",
+                                IMAGE_SIZE_LARGE,
                                 scalingPhotoView,
                                 ScaledImageViewer.this,
                                 processLoadingImageScalingProgressBar,
@@ -71,7 +71,7 @@ public class ScaledImageViewer extends AppCompatActivity implements IConst {
         // No button or fragment is passed, so a failure only shows the retry layout and the toast.
         QuestionImageLoaderSingleton.getInstance(getApplicationContext())
                 .loadImageToImageView(id,
-                        "w1280",
+                        IMAGE_SIZE_LARGE,
                         scalingPhotoView,
                         this,
                         processLoadingImageScalingProgressBar,

@@ -32,7 +32,7 @@ public class SettingsFragment extends PreferenceFragment {
                 alertDialogBuilder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Opens its own helper on the same database file the activities use.
-                        ExternalDbOpenHelper externalDbOpenHelper = new ExternalDbOpenHelper(getActivity(), "carsphoto1.db");
+                        ExternalDbOpenHelper externalDbOpenHelper = new ExternalDbOpenHelper(getActivity(), IConst.DB_NAME);
                         SQLiteDatabase database = externalDbOpenHelper.openDataBase();
                         // Clears the guessed flags and the saved game state in the Car table and
                         // in every pack table.

@@ -225,7 +225,7 @@ public class ShopActivity extends AppCompatActivity {
                     // A null productId marks the free row. It shows a rewarded video for 50 coins
                     // instead of starting a billing purchase.
                     if (productId==null)
-                        coinsAndPaymentsManager.getRewardedVideoAdManager().showRewardedVideoAd(50, null,
+                        coinsAndPaymentsManager.getRewardedVideoAdManager().showRewardedVideoAd(IConst.NUMBER_OF_COINS_FOR_WATCHING_ADS_VIDEO, null,
                                 ButtonTypeInDialogWindow.WATCH_ADS_VIDEO_AGAIN);
                     else
                         coinsAndPaymentsManager.purchase(productId);
@@ -408,7 +408,7 @@ public class ShopActivity extends AppCompatActivity {
                 // The free video row is always shown, even offline, and has no product id.
                 productsLinearLayout.addView(createProductView(null, null,
                         getDrawable(R.drawable.ic_video_player), getString(R.string.free), getResources().getColor(R.color.green),
-                        getDrawable(R.drawable.ic_coins), String.valueOf(50), null, getString(R.string.watch_video), null, false));
+                        getDrawable(R.drawable.ic_coins), String.valueOf(IConst.NUMBER_OF_COINS_FOR_WATCHING_ADS_VIDEO), null, getString(R.string.watch_video), null, false));
 
                 // This row carries its own category header. The ad-free state comes from the
                 // background query.
