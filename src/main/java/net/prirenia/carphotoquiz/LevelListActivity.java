@@ -53,7 +53,7 @@ public class LevelListActivity extends AppCompatActivity implements IConst {
         dbOpenHelper = new ExternalDbOpenHelper(this, IConst.DB_NAME);
         database = dbOpenHelper.openDataBase();
         
-        backToMainMenuImageButton = (ImageButton) findViewById(R.id.backToMainMenuImageButton);
+        backToMainMenuImageButton = findViewById(R.id.backToMainMenuImageButton);
         backToMainMenuImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,8 +61,8 @@ public class LevelListActivity extends AppCompatActivity implements IConst {
                 finish();
             }
         });
-        currentNumberOfGuessedQuestionsTextView = (TextView) findViewById(R.id.currentNumberOfGuessedQuestionsTextView);
-        levelListListView = (ListView) findViewById(R.id.levelListListView);
+        currentNumberOfGuessedQuestionsTextView = findViewById(R.id.currentNumberOfGuessedQuestionsTextView);
+        levelListListView = findViewById(R.id.levelListListView);
         coinsAndPaymentsManager = new CoinsAndPaymentsManager(this);
 
     }

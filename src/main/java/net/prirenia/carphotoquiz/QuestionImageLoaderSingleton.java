@@ -102,12 +102,6 @@ public class QuestionImageLoaderSingleton {
                 viewDisplayingWhenError.setVisibility(View.GONE);
             }
 
-            // Final copies, so the anonymous listener below can capture them.
-            final ProgressBar progressBar = progressBarContainingAsset;
-            final View viewDisplayingWhenErrorInsideAnonymousClass = viewDisplayingWhenError;
-            final FloatingActionButton floatingActionButton = floatingActionButtonToDisplayWhenError;
-            final QuizFragmentSeveralPictures quizFragmentSeveralPictures = quizFragment;
-
             // Example: subject "Car", sizeFolder "w1280" and imageId "42" give
             // .../carphotoquiz/car/w1280/42.jpg.
             Glide.with(activity)
@@ -115,7 +109,7 @@ public class QuestionImageLoaderSingleton {
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                            actionsWhenImageLoadFail(progressBar, viewDisplayingWhenErrorInsideAnonymousClass, floatingActionButton);
+                            actionsWhenImageLoadFail(progressBarContainingAsset, viewDisplayingWhenError, floatingActionButtonToDisplayWhenError);
                             // Returning false leaves Glide's default failure handling on the
                             // target in place.
                             return false;
@@ -123,7 +117,7 @@ public class QuestionImageLoaderSingleton {
 
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                            actionsWhenImageLoadSuccess(progressBar, viewDisplayingWhenErrorInsideAnonymousClass, quizFragmentSeveralPictures);
+                            actionsWhenImageLoadSuccess(progressBarContainingAsset, viewDisplayingWhenError, quizFragment);
                             // Returning false lets Glide put the drawable into the ImageView
                             // itself.
                             return false;

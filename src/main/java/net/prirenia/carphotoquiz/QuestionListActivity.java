@@ -105,7 +105,7 @@ public class QuestionListActivity extends AppCompatActivity implements IConst {
         dbOpenHelper = new ExternalDbOpenHelper(QuestionListActivity.this, DB_NAME);
         database = dbOpenHelper.openDataBase();
 
-        backToLevelListImageButton = (ImageButton) findViewById(R.id.backToLevelListImageButton);
+        backToLevelListImageButton = findViewById(R.id.backToLevelListImageButton);
         backToLevelListImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,13 +113,13 @@ public class QuestionListActivity extends AppCompatActivity implements IConst {
                 finish();
             }
         });
-        levelNumberTextView = (TextView) findViewById(R.id.levelNumberTextView);
-        previousLevelImageButton = (ImageButton) findViewById(R.id.previousLevelImageButton);
+        levelNumberTextView = findViewById(R.id.levelNumberTextView);
+        previousLevelImageButton = findViewById(R.id.previousLevelImageButton);
         previousLevelImageButton.setOnClickListener(prevOrNextLevelImageButtonListener);
-        nextLevelImageButton = (ImageButton) findViewById(R.id.nextLevelImageButton);
+        nextLevelImageButton = findViewById(R.id.nextLevelImageButton);
         nextLevelImageButton.setOnClickListener(prevOrNextLevelImageButtonListener);
-        questionListListView = (ListView) findViewById(R.id.questionListListView);
-        reloadImagesInQuestionListFloatingActionButton = (FloatingActionButton) findViewById(R.id.reloadImagesInQuestionListFloatingActionButton);
+        questionListListView = findViewById(R.id.questionListListView);
+        reloadImagesInQuestionListFloatingActionButton = findViewById(R.id.reloadImagesInQuestionListFloatingActionButton);
         reloadImagesInQuestionListFloatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class QuestionListActivity extends AppCompatActivity implements IConst {
 
         ArrayList<Question[]> listOfQuestions = new ArrayList<>();
 
-        double numberOfQuestionsInLevel = (double) Game.getNumberOfQuestionsInLevel(level_number, database, Game.getCurrentTableNameSubject());
+        double numberOfQuestionsInLevel = Game.getNumberOfQuestionsInLevel(level_number, database, Game.getCurrentTableNameSubject());
         // Division in double so a partial last row still gets a loop pass. For example, 14
         // questions give 4.67, so rows 0 to 4 are built, five rows in all.
         double numberOfRows = numberOfQuestionsInLevel / NUMBER_OF_QUESTIONS_IN_ONE_ROW_LISTVIEW;

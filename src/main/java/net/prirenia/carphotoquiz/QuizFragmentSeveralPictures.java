@@ -215,18 +215,17 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
         random = new SecureRandom();
         handler = new Handler();
 
-        currentScoreTextViewSeveralPictures = (TextView) view.findViewById(R.id.currentScoreTextViewSeveralPictures);
-        receivedPointsForPreviousAnswerTextViewSeveralPictures = (TextView)
-                view.findViewById(R.id.receivedPointsForPreviousAnswerTextViewSeveralPictures);
-        timerProgressBarSeveralPictures = (ProgressBar) view.findViewById(R.id.timerProgressBarSeveralPictures);
-        questionsNumberTextViewSeveralPictures = (TextView) view.findViewById(R.id.questionsNumberTextViewSeveralPictures);
-        partImageView1 = (ImageView) view.findViewById(R.id.partImageView1);
-        partImageView2 = (ImageView) view.findViewById(R.id.partImageView2);
-        partImageView3 = (ImageView) view.findViewById(R.id.partImageView3);
-        partImageView4 = (ImageView) view.findViewById(R.id.partImageView4);
-        currentQuestionImage = (ImageView) view.findViewById(R.id.currentQuestionImageImageView);
-        processLoadingSignProgressBarSeveralPictures = (ProgressBar) view.findViewById(R.id.processLoadingSignProgressBarSeveralPictures);
-        retryLoadSignLinearLayoutSeveralPictures = (LinearLayout) view.findViewById(R.id.retryLoadSignLinearLayoutSeveralPictures);
+        currentScoreTextViewSeveralPictures = view.findViewById(R.id.currentScoreTextViewSeveralPictures);
+        receivedPointsForPreviousAnswerTextViewSeveralPictures = view.findViewById(R.id.receivedPointsForPreviousAnswerTextViewSeveralPictures);
+        timerProgressBarSeveralPictures = view.findViewById(R.id.timerProgressBarSeveralPictures);
+        questionsNumberTextViewSeveralPictures = view.findViewById(R.id.questionsNumberTextViewSeveralPictures);
+        partImageView1 = view.findViewById(R.id.partImageView1);
+        partImageView2 = view.findViewById(R.id.partImageView2);
+        partImageView3 = view.findViewById(R.id.partImageView3);
+        partImageView4 = view.findViewById(R.id.partImageView4);
+        currentQuestionImage = view.findViewById(R.id.currentQuestionImageImageView);
+        processLoadingSignProgressBarSeveralPictures = view.findViewById(R.id.processLoadingSignProgressBarSeveralPictures);
+        retryLoadSignLinearLayoutSeveralPictures = view.findViewById(R.id.retryLoadSignLinearLayoutSeveralPictures);
         retryLoadSignLinearLayoutSeveralPictures.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,10 +245,10 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
             }
         });
         guessLinearLayout = new LinearLayout[3];
-        guessLinearLayout[0] = (LinearLayout) view.findViewById(R.id.row1LinearLayoutSeveralPictures);
-        guessLinearLayout[1] = (LinearLayout) view.findViewById(R.id.row2LinearLayoutSeveralPictures);
-        guessLinearLayout[2] = (LinearLayout) view.findViewById(R.id.row3LinearLayoutSeveralPictures);
-        answerTextView = (TextView) view.findViewById(R.id.answerTextViewSeveralPictures);
+        guessLinearLayout[0] = view.findViewById(R.id.row1LinearLayoutSeveralPictures);
+        guessLinearLayout[1] = view.findViewById(R.id.row2LinearLayoutSeveralPictures);
+        guessLinearLayout[2] = view.findViewById(R.id.row3LinearLayoutSeveralPictures);
+        answerTextView = view.findViewById(R.id.answerTextViewSeveralPictures);
 
         partImageView1.setOnClickListener(partImageViewListener);
         partImageView2.setOnClickListener(partImageViewListener);

@@ -35,7 +35,7 @@ public class ScaledImageViewer extends AppCompatActivity implements IConst {
 
         setContentView(R.layout.activity_scaled_image_viewer);
 
-        backFromScaledImageViewerImageButton = (ImageButton) findViewById(R.id.backFromScaledImageViewerImageButton);
+        backFromScaledImageViewerImageButton = findViewById(R.id.backFromScaledImageViewerImageButton);
         backFromScaledImageViewerImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -47,9 +47,9 @@ public class ScaledImageViewer extends AppCompatActivity implements IConst {
         Intent intent = getIntent();
         // The SUBJECT_COLUMN_ID extra becomes the image file name in the URL.
         id = intent.getStringExtra(SUBJECT_COLUMN_ID);
-        scalingPhotoView = (PhotoView) findViewById(R.id.scalingPhotoView);
-        final ProgressBar processLoadingImageScalingProgressBar = (ProgressBar) findViewById(R.id.processLoadingImageScalingProgressBar);
-        final LinearLayout retryLoadImageScalingLinearLayout = (LinearLayout) findViewById(R.id.retryLoadImageScalingLinearLayout);
+        scalingPhotoView = findViewById(R.id.scalingPhotoView);
+        final ProgressBar processLoadingImageScalingProgressBar = findViewById(R.id.processLoadingImageScalingProgressBar);
+        final LinearLayout retryLoadImageScalingLinearLayout = findViewById(R.id.retryLoadImageScalingLinearLayout);
         // Retry hides its own layout and reloads. The same layout is passed as the error view, so
         // another failure shows it again.
         retryLoadImageScalingLinearLayout.setOnClickListener(new View.OnClickListener() {

@@ -17,7 +17,7 @@ public class SettingsFragment extends PreferenceFragment {
         addPreferencesFromResource(R.xml.preferences);
 
         // The key must match the one in R.xml.preferences.
-        Preference clearAllProgressInMainGameMode = (Preference) findPreference("pref_clearAllProgressInMainGameMode");
+        Preference clearAllProgressInMainGameMode = findPreference("pref_clearAllProgressInMainGameMode");
         clearAllProgressInMainGameMode.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
             @Override
