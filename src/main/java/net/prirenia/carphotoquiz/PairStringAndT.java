@@ -4,8 +4,8 @@ public class PairStringAndT<T> {
     private String first;
     private T second;
 
-    public PairStringAndT(String pack, T second) {
-        this.first = pack;
+    public PairStringAndT(String first, T second) {
+        this.first = first;
         this.second = second;
     }
 

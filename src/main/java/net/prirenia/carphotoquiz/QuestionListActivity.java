@@ -40,10 +40,10 @@ public class QuestionListActivity extends AppCompatActivity implements IConst {
 
     /**
      * Number of the level whose list of questions is displayed. It is read from the
-     * "level_number" intent extra (1 by default) and changed by the previous and next
+     * LEVEL_NUMBER intent extra (1 by default) and changed by the previous and next
      * level buttons.
      */
-    private int level_number;
+    private int levelNumber;
     /**
      * The total number of questions in the current game mode. Question numbers above
      * this value get no question in the list.
@@ -57,7 +57,7 @@ public class QuestionListActivity extends AppCompatActivity implements IConst {
     private View.OnClickListener prevOrNextLevelImageButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int newLevelNumber = level_number;
+            int newLevelNumber = levelNumber;
 
             if (v == previousLevelImageButton) {
                 --newLevelNumber;
@@ -74,7 +74,7 @@ public class QuestionListActivity extends AppCompatActivity implements IConst {
                             Game.getNumberOfGuessedQuestions(
                                     database, Game.getCurrentTableNameSubject())) == 0)) {
                 Game.playButtonSound(SoundType.CLICK, getApplicationContext());
-                level_number = newLevelNumber;
+                levelNumber = newLevelNumber;
                 loadQuestionList();
             } else {
                 Game.playButtonSound(SoundType.WRONG, getApplicationContext());
@@ -131,7 +131,7 @@ public class QuestionListActivity extends AppCompatActivity implements IConst {
 
         Intent intentFromLevelListActivity = getIntent();
         // Starts at level 1 when the caller passes no level.
-        level_number = intentFromLevelListActivity.getIntExtra(LEVEL_NUMBER, 1);
+        levelNumber = intentFromLevelListActivity.getIntExtra(LEVEL_NUMBER, 1);
 
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
         // Read once here; every slot number in loadQuestionList is compared against it.
@@ -169,14 +169,14 @@ public class QuestionListActivity extends AppCompatActivity implements IConst {
     }
 
     /**
-     * Rebuilds the label and the adapter for level_number.
+     * Rebuilds the label and the adapter for levelNumber.
      */
     private void loadQuestionList() {
-        levelNumberTextView.setText(getString(R.string.level_name) + " " + level_number);
+        levelNumberTextView.setText(getString(R.string.level_name) + " " + levelNumber);
 
         ArrayList<Question[]> listOfQuestions = new ArrayList<>();
 
-        double numberOfQuestionsInLevel = Game.getNumberOfQuestionsInLevel(level_number, database, Game.getCurrentTableNameSubject());
+        double numberOfQuestionsInLevel = Game.getNumberOfQuestionsInLevel(levelNumber, database, Game.getCurrentTableNameSubject());
         // Division in double so a partial last row still gets a loop pass. For example, 14
         // questions give 4.67, so rows 0 to 4 are built, five rows in all.
         double numberOfRows = numberOfQuestionsInLevel / NUMBER_OF_QUESTIONS_IN_ONE_ROW_LISTVIEW;
@@ -189,7 +189,7 @@ public class QuestionListActivity extends AppCompatActivity implements IConst {
                 int questionId;
                 // Slot numbers assume 15 questions per level. Example: level 2, row 1, col 2 gives
                 // 16 + 3 + 2 = 21.
-                int numberInQuiz = (((level_number - 1) * MAX_NUMBER_OF_QUESTIONS_IN_ONE_LEVEL) + 1) + row * NUMBER_OF_QUESTIONS_IN_ONE_ROW_LISTVIEW + col;
+                int numberInQuiz = (((levelNumber - 1) * MAX_NUMBER_OF_QUESTIONS_IN_ONE_LEVEL) + 1) + row * NUMBER_OF_QUESTIONS_IN_ONE_ROW_LISTVIEW + col;
 
                 // Slots past the total number of questions stay null, so the last row of the last
                 // level may hold null entries.

@@ -104,13 +104,13 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
                 guessButton.setBackgroundColor(getResources().getColor(R.color.correct_answer));
 
                 //если правильные ответы количеством равны числу вопросов в викторине
-                if (Game.behaviour != GameBehaviour.COMPETITIVE && correctAnswers == SIGNS_IN_QUIZ_THIS_ROUND) {
+                if (Game.behaviour != GameBehaviour.COMPETITIVE && correctAnswers == QUESTIONS_IN_QUIZ_THIS_ROUND) {
                     showInterstitialAd();
                     TestResultDialogFragment
-                            .newInstance(totalGuesses, SIGNS_IN_QUIZ_THIS_ROUND)
+                            .newInstance(totalGuesses, QUESTIONS_IN_QUIZ_THIS_ROUND)
                             .show(getChildFragmentManager(), "quiz results");
                 } else {
-                    loadNextSignWithDelay();
+                    loadNextQuestionWithDelay();
                 }
             }
             //Если выбран неправильный ответ
@@ -148,7 +148,7 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
                         }
                     }
                     guessButton.setBackgroundColor(getResources().getColor(R.color.incorrect_answer));
-                    loadNextSignWithDelay();
+                    loadNextQuestionWithDelay();
                 }
             }
 
@@ -209,8 +209,8 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
 
         dbOpenHelper = new ExternalDbOpenHelper(getActivity(), DB_NAME);
         database = dbOpenHelper.openDataBase();
-        allProperSignsList = new ArrayList<>();
-        quizSignsList = new ArrayList<>();
+        allIdsList = new ArrayList<>();
+        quizIdsList = new ArrayList<>();
 
         random = new SecureRandom();
         handler = new Handler();
@@ -376,13 +376,13 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
             guessLinearLayout[row].setVisibility(View.VISIBLE);
     }
 
-    private int SIGNS_IN_QUIZ = 10; // количество знаков в викторине в свободном режиме
-    private int SIGNS_IN_QUIZ_THIS_ROUND = 10;
+    private int QUESTIONS_IN_QUIZ = 10; // количество вопросов в викторине в свободном режиме
+    private int QUESTIONS_IN_QUIZ_THIS_ROUND = 10;
 
     public void updateNumberOfQuestionsInFreeGameMode(SharedPreferences sharedPreferences) {
         // Both fields take the setting. resetQuiz may later lower only the per-round value when
         // there are fewer ids.
-        SIGNS_IN_QUIZ = SIGNS_IN_QUIZ_THIS_ROUND = Integer.parseInt(
+        QUESTIONS_IN_QUIZ = QUESTIONS_IN_QUIZ_THIS_ROUND = Integer.parseInt(
                 sharedPreferences.getString(
                         MainActivitySeveralPictures.QUESTIONS,
                         getString(R.string.default_number_of_questions_free_mode)
@@ -399,45 +399,44 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
     private Score score;
     private String correctAnswer; //правильный ответ
     private TextView currentScoreTextViewSeveralPictures, receivedPointsForPreviousAnswerTextViewSeveralPictures;
-    private List<String> allProperSignsList; //список идентификаторов всех автомобилей из БД
-    private List<String> quizSignsList; //список идентификаторов автомобилей для текущей викторины
+    private List<String> allIdsList; //список идентификаторов всех автомобилей из БД
+    private List<String> quizIdsList; //список идентификаторов автомобилей для текущей викторины
 
     private int correctAnswers; //количество правильных ответов
     private int totalGuesses; //количество всего попыток
 
     public void resetQuiz() {
-        allProperSignsList.clear(); //очистить список идентификаторов
+        allIdsList.clear(); //очистить список идентификаторов
         Cursor cursor = database.query("Car",
                 new String[]{"c_id"}, null, null, null, null, "RANDOM()");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            allProperSignsList.add(cursor.getString(0));
+            allIdsList.add(cursor.getString(0));
             cursor.moveToNext();
         }
         cursor.close();
         correctAnswers = 0;
         totalGuesses = 0;
-        quizSignsList.clear(); //очистить предыдущий список для викторины
+        quizIdsList.clear(); //очистить предыдущий список для викторины
 
         if (Game.behaviour == GameBehaviour.COMPETITIVE) {
             // Competitive mode uses every id in a fresh copy, so removals in loadNextQuestion
-            // never shrink allProperSignsList, which supplies the answer options.
-            quizSignsList = new ArrayList<>(allProperSignsList);
+            // never shrink allIdsList, which supplies the answer options.
+            quizIdsList = new ArrayList<>(allIdsList);
         } else if (Game.behaviour == GameBehaviour.FREE) {
-            int numberOfChildren = allProperSignsList.size();
-            if (numberOfChildren < SIGNS_IN_QUIZ) {
-                SIGNS_IN_QUIZ_THIS_ROUND = numberOfChildren;
+            int numberOfIds = allIdsList.size();
+            if (numberOfIds < QUESTIONS_IN_QUIZ) {
+                QUESTIONS_IN_QUIZ_THIS_ROUND = numberOfIds;
             } else {
-                SIGNS_IN_QUIZ_THIS_ROUND = SIGNS_IN_QUIZ;
+                QUESTIONS_IN_QUIZ_THIS_ROUND = QUESTIONS_IN_QUIZ;
             }
-            int sizeOfAllProperSignsList = allProperSignsList.size();
             // The loop draws random indices and skips ids already chosen. It only ends because
-            // SIGNS_IN_QUIZ_THIS_ROUND was capped above at the number of ids.
-            for (int i = 1; i <= SIGNS_IN_QUIZ_THIS_ROUND; ) {
-                int randomIndex = random.nextInt(sizeOfAllProperSignsList);
-                String idOfSign = allProperSignsList.get(randomIndex);
-                if (!quizSignsList.contains(idOfSign)) {
-                    quizSignsList.add(idOfSign);
+            // QUESTIONS_IN_QUIZ_THIS_ROUND was capped above at the number of ids.
+            for (int i = 1; i <= QUESTIONS_IN_QUIZ_THIS_ROUND; ) {
+                int randomIndex = random.nextInt(numberOfIds);
+                String id = allIdsList.get(randomIndex);
+                if (!quizIdsList.contains(id)) {
+                    quizIdsList.add(id);
                     i++;
                 }
             }
@@ -455,11 +454,11 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
 
     // загружает следующий вопрос
     private void loadNextQuestion() {
-        Collections.shuffle(quizSignsList);
+        Collections.shuffle(quizIdsList);
         // Shuffling and then removing the head picks a random remaining id and shrinks the list,
         // so no question repeats within a round. The list must not be empty here, because
         // remove(0) on an empty list throws.
-        correctAnswer = quizSignsList.remove(0); // получаем первый элемент списка
+        correctAnswer = quizIdsList.remove(0); // получаем первый элемент списка
         answerTextView.setText("");
 
         if (Game.behaviour == GameBehaviour.COMPETITIVE) {
@@ -469,7 +468,7 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
         } else if (Game.behaviour == GameBehaviour.FREE) {
             //подставить номер текущей попытки и общее число попыток
             questionsNumberTextViewSeveralPictures.setText(
-                    getResources().getString(R.string.question, correctAnswers + 1, SIGNS_IN_QUIZ_THIS_ROUND));
+                    getResources().getString(R.string.question, correctAnswers + 1, QUESTIONS_IN_QUIZ_THIS_ROUND));
         }
 
         // Blanking the parts makes their click handler ignore taps until
@@ -490,33 +489,33 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
                 QuizFragmentSeveralPictures.this
         );
 
-        Collections.shuffle(allProperSignsList); // мешаем список со всеми знаками местами
+        Collections.shuffle(allIdsList); // мешаем список со всеми автомобилями местами
 
-        // переносим правильный ответ в конец списка allProperSignsList
-        int correctAnswer = allProperSignsList.indexOf(QuizFragmentSeveralPictures.this.correctAnswer);
+        // переносим правильный ответ в конец списка allIdsList
+        int correctAnswerIndex = allIdsList.indexOf(correctAnswer);
         // The correct answer is moved to the last index so that the button loop below, which only
         // uses indices strictly below the last one, can never show it as a distractor.
-        allProperSignsList.add(allProperSignsList.remove(correctAnswer));
+        allIdsList.add(allIdsList.remove(correctAnswerIndex));
 
         ArrayList<Button> arrayListWithoutCorrectAnswerButton = new ArrayList<>();
 
-        //настраиваем список со знаками из allProperSignsList так, что бы на кнопку добавлялся соответствующий ей знак
+        //настраиваем список с автомобилями из allIdsList так, что бы на кнопку добавлялся соответствующий ей автомобиль
         for (int row = 0; row < guessRows; row++) {
             for (int column = 0; column < guessLinearLayout[row].getChildCount(); column++) {
                 Button newGuessButton = (Button) guessLinearLayout[row].getChildAt(column);
 
-                int lastElementInAllProperSignsListIndex = allProperSignsList.size() - 1;
+                int lastIndexInAllIdsList = allIdsList.size() - 1;
                 // This assumes three buttons per row, so row 1, column 2 maps to index 5.
-                int allProperSignsListRequiredIndex = row * 3 + column;
+                int allIdsListRequiredIndex = row * 3 + column;
                 // The strict comparison skips the last entry, which is the correct answer. With 9
                 // buttons and 20 ids the last index is 19, so indices 0 to 8 are shown. With 5 ids
                 // the last index is 4, so only indices 0 to 3 are shown and the remaining buttons
                 // are hidden.
-                if (lastElementInAllProperSignsListIndex > allProperSignsListRequiredIndex) {
+                if (lastIndexInAllIdsList > allIdsListRequiredIndex) {
                     newGuessButton.setVisibility(View.VISIBLE);
                     newGuessButton.setBackground(getResources().getDrawable(R.drawable.answer_button_shape));
-                    newGuessButton.setText(getSignName(allProperSignsList.get(allProperSignsListRequiredIndex)));
-                    newGuessButton.setHint(allProperSignsList.get(allProperSignsListRequiredIndex));
+                    newGuessButton.setText(getName(allIdsList.get(allIdsListRequiredIndex)));
+                    newGuessButton.setHint(allIdsList.get(allIdsListRequiredIndex));
 
                     arrayListWithoutCorrectAnswerButton.add(newGuessButton);
                 } else {
@@ -531,8 +530,8 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
 
         // случайной кнопке задаем текст правильного ответа
         Button randomButton = arrayListWithoutCorrectAnswerButton.get(random.nextInt(arrayListWithoutCorrectAnswerButton.size()));
-        randomButton.setText(getSignName(QuizFragmentSeveralPictures.this.correctAnswer));
-        randomButton.setHint(QuizFragmentSeveralPictures.this.correctAnswer);
+        randomButton.setText(getName(correctAnswer));
+        randomButton.setHint(correctAnswer);
     }
 
     //Показывает на частях изображение со знаком вопроса и делает доступными части и видимые кнопки с вариантами ответа
@@ -572,7 +571,7 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
     }
 
     // загрузка следующего вопроса с задержкой
-    private void loadNextSignWithDelay() {
+    private void loadNextQuestionWithDelay() {
         handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -605,18 +604,18 @@ public class QuizFragmentSeveralPictures extends Fragment implements IConst {
      * Returns "" when no row matches and the last name when several rows match. The column name is
      * built from the language code.
      */
-    private String getSignName(String answerToWhichFindsName) {
-        String signName = "";
+    private String getName(String answerToWhichFindsName) {
+        String name = "";
         Cursor cursor = database.query("Car",
                 new String[]{"c_name_" + Game.getLanguage(getActivity().getApplicationContext())}, "c_id = ?",
                 new String[]{answerToWhichFindsName}, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            signName = cursor.getString(0).trim();
+            name = cursor.getString(0).trim();
             cursor.moveToNext();
         }
         cursor.close();
-        return signName;
+        return name;
     }
 
     // ЛОГИКА ВЫРЕЗАНИЯ нужного участка изображения
